@@ -46,17 +46,18 @@ public final class DatapackRiskAnalyzer {
             // produces a finding.
             if (result instanceof DatapackContentScanner.ScanSuccess success) {
                 DatapackFinding finding = createFinding(success, settings);
-                // A finding is kept when its confidence compares equal to or above the configured
-                // minimum, so raising the minimum removes lower-confidence packs before ranking.
-                if (finding.confidence().compareTo(settings.minimumConfidence()) >= 0) {
+                // A finding is kept when its confidence is at or above the configured minimum;
+                // Confidence declares HIGH first, so that is compareTo <= 0. Raising the minimum
+                // removes lower-confidence packs before ranking.
+                if (finding.confidence().compareTo(settings.minimumConfidence()) <= 0) {
                     findings.add(finding);
                 }
             }
         }
 
-        // Sort: Severity desc, workload desc, packName asc
+        // Sort: most severe first (Severity declares HIGH first), workload desc, packName asc
         findings.sort(
-            Comparator.comparing((DatapackFinding f) -> f.severity(), Comparator.reverseOrder())
+            Comparator.comparing((DatapackFinding f) -> f.severity())
                 .thenComparing(f -> -computeScore(f, settings.scoring()))
                 .thenComparing(DatapackFinding::packName)
         );

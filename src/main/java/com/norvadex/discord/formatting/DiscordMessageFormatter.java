@@ -7,8 +7,11 @@
  */
 package com.norvadex.discord.formatting;
 
+import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.norvadex.discord.model.DiscordEmbed;
 import com.norvadex.discord.model.DiscordEmbedAuthor;
 import com.norvadex.discord.model.DiscordEmbedField;
@@ -38,9 +41,15 @@ public final class DiscordMessageFormatter {
   private static final Pattern PLACEHOLDER = Pattern.compile("%([A-Za-z][A-Za-z0-9_-]*)%");
   /**
    * With HTML escaping off, characters such as <, > and & appear as written in the JSON instead of
-   * as unicode escapes.
+   * as unicode escapes. Record components are written under webhook names (iconUrl as icon_url,
+   * repliedUser as replied_user), and instants as ISO-8601 text, which DiscordMessage.fromJson
+   * reads back.
    */
-  private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+  private static final Gson GSON = new GsonBuilder()
+      .disableHtmlEscaping()
+      .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+      .registerTypeAdapter(Instant.class, (JsonSerializer<Instant>) (instant, type, context) -> new JsonPrimitive(instant.toString()))
+      .create();
   private final String serverName;
   private final String pluginVersion;
   private final Clock clock;

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -74,8 +75,9 @@ public final class BotRestTransport implements DiscordTransport {
     private final DiscordConfig.RetryConfig retryConfig;
     private final Logger logger;
     /**
-     * Is prefixed directly to the channel path, so it must not end with a slash. The
-     * package-private constructor lets it point somewhere other than the default.
+     * Is prefixed directly to the channel path, so it must not end with a slash. The bot config's
+     * API base, or the package-private constructor, lets it point somewhere other than the
+     * default.
      */
     private final String apiBase;
     
@@ -86,13 +88,14 @@ public final class BotRestTransport implements DiscordTransport {
     private volatile boolean closed = false;
 
     /**
-     * Create a new Bot REST transport.
+     * Create a new Bot REST transport that posts to the API base of the bot config, or to the
+     * Discord API when none is set.
      * 
      * @param config Discord configuration
      * @param logger Logger instance
      */
     public BotRestTransport(DiscordConfig config, Logger logger) {
-        this(config, logger, DEFAULT_API_BASE);
+        this(config, logger, Objects.requireNonNullElse(config.bot().apiBase(), DEFAULT_API_BASE));
     }
     
     /**
