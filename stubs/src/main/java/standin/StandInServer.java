@@ -89,7 +89,7 @@ public final class StandInServer implements Server, BukkitScheduler, DatapackMan
             console.println("Unknown command. Type \"/help\" for help.");
             return;
         }
-        Command command = new Command(words[0], String.valueOf(entry.getOrDefault("usage", "/" + words[0])));
+        Command command = new Command(String.valueOf(entry.getOrDefault("usage", "/" + words[0])));
         if (!plugin.onCommand(console::println, command, words[0], Arrays.copyOfRange(words, 1, words.length))) {
             console.println(command.getUsage().replace("<command>", words[0]));
         }
