@@ -35,17 +35,17 @@ class NorvaDexPluginTest {
         Path packs = server.resolve("datapacks");
         TestFiles.write(packs.resolve("risky"),
             "pack.mcmeta", mcmeta(48),
-            "data/risky/tags/functions/tick.json", "{\"values\": [\"risky:main\"]}",
-            "data/risky/functions/main.mcfunction", "# loop\nexecute as @e run say hi\nfunction risky:loop\nschedule function risky:main 1t\n",
-            "data/risky/functions/loop.mcfunction", "fill ~ ~ ~ ~1 ~1 ~1 air\nfunction risky:main\n");
+            "data/minecraft/tags/function/tick.json", "{\"values\": [\"risky:main\"]}",
+            "data/risky/function/main.mcfunction", "# loop\nexecute as @e run say hi\nfunction risky:loop\nschedule function risky:main 1t\n",
+            "data/risky/function/loop.mcfunction", "fill ~ ~ ~ ~1 ~1 ~1 air\nfunction risky:main\n");
         TestFiles.write(packs.resolve("calm"),
             "pack.mcmeta", mcmeta(61),
-            "data/calm/tags/functions/tick.json", "{\"values\": [\"calm:tick\"]}",
-            "data/calm/functions/tick.mcfunction", "scoreboard players add #t t 1\n");
+            "data/minecraft/tags/function/tick.json", "{\"values\": [\"calm:tick\"]}",
+            "data/calm/function/tick.mcfunction", "scoreboard players add #t t 1\n");
         TestFiles.zip(packs.resolve("zipped.zip"),
             "pack.mcmeta", mcmeta(57),
-            "data/zipped/tags/functions/tick.json", "{\"values\": [\"zipped:tick\"]}",
-            "data/zipped/functions/tick.mcfunction", "kill @e[type=item]\n");
+            "data/minecraft/tags/function/tick.json", "{\"values\": [\"zipped:tick\"]}",
+            "data/zipped/function/tick.mcfunction", "kill @e[type=item]\n");
         TestFiles.write(packs.resolve("broken"), "pack.mcmeta", mcmeta(15));
         TestFiles.write(server, "datapacks.txt", String.join("\n",
             "vanilla BUILT_IN true", "plugpack PLUGIN true", "risky WORLD true", "calm WORLD true",

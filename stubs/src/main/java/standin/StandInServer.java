@@ -3,7 +3,8 @@
  * the host's part and no more: given a server folder it loads the plug-in jar as Paper does
  * (plugin.yml's main class, data folder plugins/<name>/), enables it, hands each console line to
  * the plug-in command it names, prints what is sent to the console sender, and disables the
- * plug-in on "stop" or at the end of input. Its world container is the server folder. Its datapack
+ * plug-in on "stop" or at the end of input. Its world container is the server folder as given, so
+ * "." started from that folder is relative, as on a default Paper server. Its datapack
  * list is the folder's datapacks.txt, one pack a line: name, source (BUILT_IN, DEFAULT, FEATURE,
  * PLUGIN, WORLD or SERVER) and enabled flag, for example "tools WORLD true"; # starts a comment.
  *
@@ -52,7 +53,7 @@ public final class StandInServer implements Server, BukkitScheduler, DatapackMan
     private JavaPlugin plugin;
 
     public StandInServer(Path folder, PrintStream console) throws IOException {
-        this.folder = folder.toAbsolutePath();
+        this.folder = folder;
         this.console = console;
         this.packs = readPackList(this.folder.resolve("datapacks.txt"));
         Bukkit.setServer(this);

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -60,10 +61,11 @@ public final class DatapackContentScanner {
     public DatapackContentScanner(DatapackScanSettings settings) {
         this.settings = settings;
         // The patterns are joined as alternatives, so a single find() per line reports whether any
-        // one of them occurs anywhere in that line. An invalid pattern makes this constructor
-        // throw.
+        // one of them occurs anywhere in that line. An empty list leaves no pattern, so no line
+        // counts as expensive. An invalid pattern makes this constructor throw.
         String combined = String.join("|", settings.expensiveCommandPatterns());
-        this.expensiveCommandPattern = Pattern.compile(combined, Pattern.CASE_INSENSITIVE);
+        this.expensiveCommandPattern = settings.expensiveCommandPatterns().isEmpty() ? null
+                : Pattern.compile(combined, Pattern.CASE_INSENSITIVE);
     }
 
     /**
@@ -99,7 +101,7 @@ public final class DatapackContentScanner {
     ) implements ScanResult {}
 
     /**
-     * name is the path under the functions folder without its extension, for example
+     * name is the path under the function folder without its extension, for example
      * "util/helper". fullName prefixes it with the namespace and a colon.
      */
     public record FunctionInfo(
@@ -216,7 +218,7 @@ public final class DatapackContentScanner {
 
     private void collectFunctionFiles(Path root, Path zipFile, String namespace, Map<String, Path> out) throws IOException {
         // This prefix also serves as a relative path resolved under the directory root.
-        String prefix = "data/" + namespace + "/functions/";
+        String prefix = "data/" + namespace + "/function/";
         if (zipFile != null) {
             collectFromZip(zipFile, prefix, out);
         } else {
@@ -226,19 +228,20 @@ public final class DatapackContentScanner {
 
     private void collectFromDirectory(Path root, String prefix, Map<String, Path> out) throws IOException {
         Path functionsDir = root.resolve(prefix);
-        // A missing functions folder is not an error: the map stays empty and the scan succeeds
+        // A missing function folder is not an error: the map stays empty and the scan succeeds
         // with no functions.
         if (!Files.isDirectory(functionsDir)) return;
-        Files.walk(functionsDir)
-                .filter(p -> p.toString().endsWith(".mcfunction"))
-                .forEach(p -> {
-                    String relPath = functionsDir.relativize(p).toString();
-                    // For example, functionsDir/util/helper.mcfunction becomes "util/helper".
-                    // Backslash separators are turned into forward slashes, so names match the
-                    // archive form.
-                    String funcName = relPath.replace(".mcfunction", "").replace("\\", "/");
-                    out.put(funcName, p);
-                });
+        try (Stream<Path> walk = Files.walk(functionsDir)) {
+            walk.filter(p -> p.toString().endsWith(".mcfunction"))
+                    .forEach(p -> {
+                        String relPath = functionsDir.relativize(p).toString();
+                        // For example, functionsDir/util/helper.mcfunction becomes "util/helper".
+                        // Backslash separators are turned into forward slashes, so names match the
+                        // archive form.
+                        String funcName = relPath.replace(".mcfunction", "").replace("\\", "/");
+                        out.put(funcName, p);
+                    });
+        }
     }
 
     private void collectFromZip(Path zipFile, String prefix, Map<String, Path> out) throws IOException {
@@ -261,8 +264,8 @@ public final class DatapackContentScanner {
                     if (name.contains("..") || name.startsWith("/") || entry.getSize() > HARD_MAX_ENTRY_SIZE) {
                         continue;
                     }
-                    // For example, "data/ns/functions/a/b.mcfunction" with prefix
-                    // "data/ns/functions/" becomes "a/b".
+                    // For example, "data/ns/function/a/b.mcfunction" with prefix
+                    // "data/ns/function/" becomes "a/b".
                     String funcName = name.substring(prefix.length(), name.length() - ".mcfunction".length());
                     // The value is just the archive path. parseFunctionFile reopens the archive to
                     // read each entry by name.
@@ -277,7 +280,8 @@ public final class DatapackContentScanner {
      * Non-string array elements are dropped, and strings are kept exactly as written.
      */
     private List<String> parseTagFile(Path root, Path zipFile, String namespace, String tagName) {
-        try (Reader reader = openEntry(root, zipFile, "data/" + namespace + "/tags/functions/" + tagName + ".json")) {
+        // The game runs the tick and load tags of the minecraft namespace, whatever the pack's own.
+        try (Reader reader = openEntry(root, zipFile, "data/minecraft/tags/function/" + tagName + ".json")) {
             if (reader == null) return List.of();
             JsonObject obj = JsonParser.parseReader(reader).getAsJsonObject();
             if (!obj.has("values")) return List.of();
@@ -304,7 +308,7 @@ public final class DatapackContentScanner {
         int commandCount = 0;
         int expensiveCount = 0;
 
-        try (Reader reader = openEntry(path, zipFile, "data/" + namespace + "/functions/" + funcName + ".mcfunction")) {
+        try (Reader reader = openEntry(path, zipFile, "data/" + namespace + "/function/" + funcName + ".mcfunction")) {
             if (reader == null) {
                 return new FunctionInfo(funcName, namespace + ":" + funcName, 0, List.of(), List.of(), 0);
             }
@@ -322,7 +326,7 @@ public final class DatapackContentScanner {
                 commandCount++;
 
                 // Check for expensive commands
-                if (expensiveCommandPattern.matcher(trimmed).find()) {
+                if (expensiveCommandPattern != null && expensiveCommandPattern.matcher(trimmed).find()) {
                     expensiveCount++;
                 }
 
@@ -356,19 +360,19 @@ public final class DatapackContentScanner {
     }
 
     /**
-     * The suffix picks the unit at 20 ticks per second: "5t" gives 5, "2s" gives 40 and "1d" gives
-     * 1728000. A bare number is read as ticks. Any other text throws NumberFormatException up to
-     * scanSource.
+     * The suffix picks the unit at 20 ticks per second: "5t" gives 5, "2s" gives 40 and "1d", one
+     * in-game day, gives 24000. A bare number is read as ticks, and a fraction such as "0.5s" is
+     * rounded to the nearest tick. Any other text throws NumberFormatException up to scanSource.
      */
     private long parseTimeToTicks(String timeStr) {
         if (timeStr.endsWith("t")) {
-            return Long.parseLong(timeStr.substring(0, timeStr.length() - 1));
+            return Math.round(Double.parseDouble(timeStr.substring(0, timeStr.length() - 1)));
         } else if (timeStr.endsWith("s")) {
-            return Long.parseLong(timeStr.substring(0, timeStr.length() - 1)) * 20L;
+            return Math.round(Double.parseDouble(timeStr.substring(0, timeStr.length() - 1)) * 20L);
         } else if (timeStr.endsWith("d")) {
-            return Long.parseLong(timeStr.substring(0, timeStr.length() - 1)) * 20L * 60L * 60L * 24L;
+            return Math.round(Double.parseDouble(timeStr.substring(0, timeStr.length() - 1)) * 24000L);
         }
-        return Long.parseLong(timeStr); // default to ticks
+        return Math.round(Double.parseDouble(timeStr)); // default to ticks
     }
 
     /**
@@ -382,11 +386,14 @@ public final class DatapackContentScanner {
                 if (entry == null) return null;
                 // An oversized entry is treated as missing, not as an error.
                 if (entry.getSize() > HARD_MAX_ENTRY_SIZE) return null;
-                // The archive is closed on return, so the entry is read into memory first
+                // The archive is closed on return, so the entry is read into memory first. The
+                // declared size may be false, so at most one byte past the cap is inflated, and an
+                // entry that turns out larger is treated as missing as well.
                 byte[] data;
                 try (InputStream in = zf.getInputStream(entry)) {
-                    data = in.readAllBytes();
+                    data = in.readNBytes(HARD_MAX_ENTRY_SIZE + 1);
                 }
+                if (data.length > HARD_MAX_ENTRY_SIZE) return null;
                 return new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.UTF_8);
             }
         } else {
@@ -408,7 +415,7 @@ public final class DatapackContentScanner {
 
         for (String entry : tickEntryPoints) {
             // Fresh sets for each entry point let every tick function be measured on its own.
-            Set<String> visited = new HashSet<>();
+            Map<String, Integer> visited = new HashMap<>();
             Set<String> recursionStack = new HashSet<>();
 
             int depth = dfsDepth(callGraph, entry, visited, recursionStack, 0, maxDepthLimit);
@@ -428,16 +435,16 @@ public final class DatapackContentScanner {
      * Depth counts call edges from the entry point, which sits at 0. For tick → a → b the result
      * is 2. A cycle returns maxDepthLimit, the value analyzeCallGraph reads as recursion.
      */
-    private int dfsDepth(Map<String, List<String>> graph, String node, Set<String> visited,
+    private int dfsDepth(Map<String, List<String>> graph, String node, Map<String, Integer> visited,
                          Set<String> recursionStack, int currentDepth, int maxDepthLimit) {
         if (currentDepth >= maxDepthLimit) return currentDepth;
         // A node already on the current path means a cycle back to an ancestor.
         if (recursionStack.contains(node)) return maxDepthLimit; // cycle
-        // A node first reached by one path is not descended into again by another. Its subtree
-        // counts only at the depth of that first visit.
-        if (visited.contains(node)) return currentDepth;
+        // visited holds the deepest depth each node was walked at. A node reached again no deeper
+        // adds nothing new; reached deeper, its subtree is walked again so the longer chain counts.
+        if (visited.getOrDefault(node, -1) >= currentDepth) return currentDepth;
 
-        visited.add(node);
+        visited.put(node, currentDepth);
         recursionStack.add(node);
 
         int maxChildDepth = currentDepth;

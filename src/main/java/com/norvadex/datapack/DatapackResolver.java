@@ -178,8 +178,8 @@ public final class DatapackResolver {
 
         // Look for on-disk datapack (directory or .zip)
         Path datapackDir = resolveDatapackPath(packName, source);
-        // A null path covers several cases: the world container has no parent, neither candidate
-        // datapacks folder exists, or the folder has no matching entry.
+        // A null path covers several cases: the world container is the filesystem root, no
+        // candidate datapacks folder exists, or the folder has no matching entry.
         if (datapackDir == null) {
             return new Unscannable(packName, UnscannableReason.MISSING_ON_DISK,
                 "No directory or .zip found for pack '" + packName + "'");
@@ -223,19 +223,24 @@ public final class DatapackResolver {
      * Returns null if neither exists.
      */
     private static Path resolveDatapackPath(String packName, DatapackSource source) {
-        // The parent of the world container is the first base tried, so a world container of
-        // /srv/mc/worlds gives /srv/mc/datapacks as the first candidate; getParent returns null
-        // for a path with no parent component, and then nothing is looked up.
-        Path serverRoot = Bukkit.getWorldContainer().toPath().getParent();
+        // The source's own folder under the world container is tried first, then the parent of the
+        // world container, so a world container of /srv/mc/worlds gives
+        // /srv/mc/worlds/world/datapacks and then /srv/mc/datapacks. The container is made
+        // absolute first, so a relative "." still has a parent; only a filesystem root has none,
+        // and then nothing is looked up.
+        Path serverRoot = Bukkit.getWorldContainer().toPath().toAbsolutePath().getParent();
         if (serverRoot == null) {
             return null;
         }
 
         String subDir = source == DatapackSource.WORLD ? "world" : "server";
 
-        Path datapacksDir = serverRoot.resolve("datapacks");
+        Path datapacksDir = Bukkit.getWorldContainer().toPath().resolve(subDir).resolve("datapacks");
+        if (!Files.exists(datapacksDir)) {
+            datapacksDir = serverRoot.resolve("datapacks");
+        }
         // Falls back to the datapacks folder directly under the world container; only one of the
-        // two folders is ever searched, the first that exists.
+        // three folders is ever searched, the first that exists.
         if (!Files.exists(datapacksDir)) {
             // Try alternate location
             Path worldDir = Bukkit.getWorldContainer().toPath();

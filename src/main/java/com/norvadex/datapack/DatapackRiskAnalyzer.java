@@ -11,6 +11,7 @@ package com.norvadex.datapack;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,7 @@ public final class DatapackRiskAnalyzer {
                 // Each entry gets fresh visited and path sets, so a function shared by two tick
                 // entries is explored from both; depth counts edges, so an entry calling a, which
                 // calls b, gives depth 2.
-                int depth = dfsDepth(scan.callGraph(), entry, new HashSet<>(), new HashSet<>(), 0,
+                int depth = dfsDepth(scan.callGraph(), entry, new HashMap<>(), new HashSet<>(), 0,
                     settings.maxCallDepth());
                 maxDepth = Math.max(maxDepth, depth);
             }
@@ -249,7 +250,7 @@ public final class DatapackRiskAnalyzer {
     private static int dfsDepth(
             Map<String, List<String>> graph,
             String node,
-            Set<String> visited,
+            Map<String, Integer> visited,
             Set<String> recursionStack,
             int currentDepth,
             int maxDepthLimit
@@ -266,13 +267,14 @@ public final class DatapackRiskAnalyzer {
             return maxDepthLimit; // Mark as very deep (cycle)
         }
 
-        // A node finished earlier in this walk is not explored again and adds only the depth at
-        // which it is reached now.
-        if (visited.contains(node)) {
+        // A node walked earlier at this depth or deeper is not explored again and adds only the
+        // depth at which it is reached now; reached deeper, it is explored again so the longer
+        // chain counts.
+        if (visited.getOrDefault(node, -1) >= currentDepth) {
             return currentDepth;
         }
 
-        visited.add(node);
+        visited.put(node, currentDepth);
         recursionStack.add(node);
 
         int maxChildDepth = currentDepth;

@@ -27,27 +27,33 @@ class DatapackRulesTest {
     @TempDir
     Path temp;
 
-    private static DatapackScanSettings settings(Confidence minimum, int topResults, String pattern) {
-        return new DatapackScanSettings(List.of(pattern), 50_000, 2_000, 16, minimum,
+    private static DatapackScanSettings settings(Confidence minimum, int topResults, String... patterns) {
+        return new DatapackScanSettings(List.of(patterns), 50_000, 2_000, 16, minimum,
             new ScoringWeights(5, 1, 2.5, 50.0, 25.0, 10), topResults);
     }
 
     private List<Datapack> serverPacks(String... lines) throws Exception {
-        TestFiles.write(temp.resolve("server"), "datapacks.txt", String.join("\n", lines));
-        new StandInServer(temp.resolve("server"), System.out);
+        return serverPacks(temp.resolve("server"), lines);
+    }
+
+    private static List<Datapack> serverPacks(Path server, String... lines) throws Exception {
+        TestFiles.write(server, "datapacks.txt", String.join("\n", lines));
+        new StandInServer(server, System.out);
         return new ArrayList<>(Bukkit.getDatapackManager().getPacks());
     }
 
     @Test
     void resolverGivesEachEnabledPackTheFirstReasonThatMatches() throws Exception {
         Path packs = temp.resolve("server/datapacks");
-        TestFiles.write(packs, "tools/pack.mcmeta", mcmeta(48), "file_alt.zip", "");
+        Path worldPacks = temp.resolve("server/world/datapacks");
+        TestFiles.write(worldPacks, "tools/pack.mcmeta", mcmeta(48));
+        TestFiles.write(packs, "file_alt.zip", "");
         List<DatapackResolver.SourceResult> results = DatapackResolver.resolveAll(serverPacks(
             "tools WORLD true", "tools SERVER false", "file:alt SERVER true", "core DEFAULT true",
             "bundle FEATURE true", "lib PLUGIN true", "lib WORLD true", "gone WORLD true"));
 
         assertEquals(7, results.size(), results::toString);
-        assertEquals(new DatapackResolver.ScannableDirectory("tools", packs.resolve("tools"), "tools"), results.get(0));
+        assertEquals(new DatapackResolver.ScannableDirectory("tools", worldPacks.resolve("tools"), "tools"), results.get(0));
         assertEquals(new DatapackResolver.ScannableArchive("file:alt", packs.resolve("file_alt.zip"), "file:alt"), results.get(1));
         assertEquals(new DatapackResolver.Unscannable("core", DatapackResolver.UnscannableReason.VANILLA_SOURCE, "Source: DEFAULT"), results.get(2));
         assertEquals(DatapackResolver.UnscannableReason.VANILLA_SOURCE, ((DatapackResolver.Unscannable) results.get(3)).reason());
@@ -58,6 +64,12 @@ class DatapackRulesTest {
 
         List<DatapackScanReport.UnscannableSummary> summary = DatapackScanReport.summarizeUnscannable(results);
         assertTrue(summary.contains(new DatapackScanReport.UnscannableSummary(2, DatapackResolver.UnscannableReason.VANILLA_SOURCE, "Source: DEFAULT")), summary::toString);
+
+        // A default server's world container is the relative "."; here a relative folder stands for it.
+        Path relative = Path.of("relative-server");
+        TestFiles.write(relative, "world/datapacks/home/pack.mcmeta", mcmeta(48));
+        assertEquals(List.of(new DatapackResolver.ScannableDirectory("home", relative.resolve("world/datapacks/home"), "home")),
+            DatapackResolver.resolveAll(serverPacks(relative, "home WORLD true")));
     }
 
     @Test
@@ -65,25 +77,32 @@ class DatapackRulesTest {
         Path root = temp.resolve("ns");
         TestFiles.write(root,
             "pack.mcmeta", mcmeta(48),
-            "data/ns/tags/functions/tick.json", "{\"values\": [\"ns:tick\", {\"id\": \"ns:x\"}]}",
-            "data/ns/tags/functions/load.json", "{\"values\": \"ns:init\"}",
-            "data/ns/functions/tick.mcfunction", "# comment\n\n  kill @e[type=arrow]\nfunction ns:util/a with storage ns:s\n"
-                + "schedule function ns:util/b 2s append\nexecute run function ns:util/b\n",
-            "data/ns/functions/util/a.mcfunction", "function ns:util/b\n",
-            "data/ns/functions/util/b.mcfunction", "say b\n");
+            "data/minecraft/tags/function/tick.json", "{\"values\": [\"ns:tick\", {\"id\": \"ns:x\"}]}",
+            "data/minecraft/tags/function/load.json", "{\"values\": \"ns:init\"}",
+            "data/ns/function/tick.mcfunction", "# comment\n\n  kill @e[type=arrow]\nfunction ns:util/b\nfunction ns:util/a with storage ns:s\n"
+                + "schedule function ns:util/b 2s append\nschedule function ns:util/a 0.5s\nexecute run function ns:util/b\n",
+            "data/ns/function/util/a.mcfunction", "function ns:util/b\n",
+            "data/ns/function/util/b.mcfunction", "say b\nfunction ns:c\n");
         DatapackContentScanner.ScanSuccess scan = assertInstanceOf(DatapackContentScanner.ScanSuccess.class,
             new DatapackContentScanner(settings(Confidence.LOW, 10, "@E")).scanDirectory(new DatapackResolver.ScannableDirectory("ns", root, "ns")));
 
         assertEquals(List.of("ns:tick"), scan.tickFunctions());
         assertEquals(List.of(), scan.loadFunctions());
         assertEquals(3, scan.functions().size());
-        assertEquals(6, scan.totalCommandLines());
+        assertEquals(9, scan.totalCommandLines());
         assertEquals(1, scan.expensiveCommandCount());
-        assertEquals(2, scan.maxCallDepth());
+        // ns:util/b is first reached straight from the tick, then deeper through ns:util/a.
+        assertEquals(3, scan.maxCallDepth());
+        assertEquals(3, DatapackRiskAnalyzer.analyze(List.of(scan), settings(Confidence.LOW, 10, "@e")).get(0).maxCallDepth());
         assertFalse(scan.hasRecursion());
-        assertEquals(List.of("ns:util/a"), scan.callGraph().get("ns:tick"));
+        assertEquals(List.of("ns:util/b", "ns:util/a"), scan.callGraph().get("ns:tick"));
         DatapackContentScanner.FunctionInfo tick = scan.functions().stream().filter(f -> f.name().equals("tick")).findFirst().orElseThrow();
-        assertEquals(List.of(new DatapackContentScanner.ScheduleInfo("ns:util/b", 40, true)), tick.schedules());
+        assertEquals(List.of(new DatapackContentScanner.ScheduleInfo("ns:util/b", 40, true),
+            new DatapackContentScanner.ScheduleInfo("ns:util/a", 10, false)), tick.schedules());
+
+        DatapackContentScanner.ScanSuccess noPatterns = (DatapackContentScanner.ScanSuccess) new DatapackContentScanner(settings(Confidence.LOW, 10))
+            .scanDirectory(new DatapackResolver.ScannableDirectory("ns", root, "ns"));
+        assertEquals(0, noPatterns.expensiveCommandCount());
     }
 
     @Test
@@ -96,7 +115,7 @@ class DatapackRulesTest {
                 scanner.scanDirectory(new DatapackResolver.ScannableDirectory("p", root, "p"))).error(), meta);
         }
         Path badDelay = temp.resolve("delay");
-        TestFiles.write(badDelay, "pack.mcmeta", mcmeta(48), "data/p/functions/f.mcfunction", "schedule function p:f 5m\n");
+        TestFiles.write(badDelay, "pack.mcmeta", mcmeta(48), "data/p/function/f.mcfunction", "schedule function p:f 5m\n");
         assertTrue(((DatapackContentScanner.ScanFailure) scanner.scanDirectory(
             new DatapackResolver.ScannableDirectory("p", badDelay, "p"))).error().startsWith("Scan error: "));
 
@@ -107,9 +126,9 @@ class DatapackRulesTest {
 
         Path zip = temp.resolve("p.zip");
         TestFiles.zip(zip, "pack.mcmeta", mcmeta(48),
-            "data/p/tags/functions/tick.json", "{\"values\": [\"p:t\"]}",
-            "data/p/functions/t.mcfunction", "function p:t\n",
-            "data/p/functions/../../escape.mcfunction", "say out\n");
+            "data/minecraft/tags/function/tick.json", "{\"values\": [\"p:t\"]}",
+            "data/p/function/t.mcfunction", "function p:t\n",
+            "data/p/function/../../escape.mcfunction", "say out\n");
         DatapackContentScanner.ScanSuccess scan = (DatapackContentScanner.ScanSuccess) scanner.scanArchive(new DatapackResolver.ScannableArchive("p", zip, "p"));
         assertEquals(1, scan.functions().size());
         assertTrue(scan.hasRecursion());
