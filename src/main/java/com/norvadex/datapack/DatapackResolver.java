@@ -228,14 +228,15 @@ public final class DatapackResolver {
         // /srv/mc/worlds/world/datapacks and then /srv/mc/datapacks. The container is made
         // absolute first, so a relative "." still has a parent; only a filesystem root has none,
         // and then nothing is looked up.
-        Path serverRoot = Bukkit.getWorldContainer().toPath().toAbsolutePath().getParent();
+        Path worldDir = Bukkit.getWorldContainer().toPath();
+        Path serverRoot = worldDir.toAbsolutePath().getParent();
         if (serverRoot == null) {
             return null;
         }
 
         String subDir = source == DatapackSource.WORLD ? "world" : "server";
 
-        Path datapacksDir = Bukkit.getWorldContainer().toPath().resolve(subDir).resolve("datapacks");
+        Path datapacksDir = worldDir.resolve(subDir).resolve("datapacks");
         if (!Files.exists(datapacksDir)) {
             datapacksDir = serverRoot.resolve("datapacks");
         }
@@ -243,7 +244,6 @@ public final class DatapackResolver {
         // three folders is ever searched, the first that exists.
         if (!Files.exists(datapacksDir)) {
             // Try alternate location
-            Path worldDir = Bukkit.getWorldContainer().toPath();
             datapacksDir = worldDir.resolve("datapacks");
             if (!Files.exists(datapacksDir)) {
                 return null;
