@@ -302,13 +302,13 @@ public final class DatapackContentScanner {
      * When the file cannot be opened through openEntry (missing or oversized), a zero-command
      * entry is still returned, so it stays in the call graph with no edges.
      */
-    private FunctionInfo parseFunctionFile(Path path, Path zipFile, String namespace, String funcName) throws IOException {
+    private FunctionInfo parseFunctionFile(Path root, Path zipFile, String namespace, String funcName) throws IOException {
         List<String> calls = new ArrayList<>();
         List<ScheduleInfo> schedules = new ArrayList<>();
         int commandCount = 0;
         int expensiveCount = 0;
 
-        try (Reader reader = openEntry(path, zipFile, "data/" + namespace + "/function/" + funcName + ".mcfunction")) {
+        try (Reader reader = openEntry(root, zipFile, "data/" + namespace + "/function/" + funcName + ".mcfunction")) {
             if (reader == null) {
                 return new FunctionInfo(funcName, namespace + ":" + funcName, 0, List.of(), List.of(), 0);
             }
