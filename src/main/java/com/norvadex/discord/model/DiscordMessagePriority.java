@@ -28,9 +28,9 @@ public enum DiscordMessagePriority {
      * Matches on the order field, not the Java ordinal, and returns CHAT for any unknown number
      * such as 7 or -1.
      */
-    public static DiscordMessagePriority fromOrdinal(int ordinal) {
+    public static DiscordMessagePriority fromOrdinal(int order) {
         for (DiscordMessagePriority p : values()) {
-            if (p.order == ordinal) return p;
+            if (p.order == order) return p;
         }
         return CHAT;
     }
