@@ -9,8 +9,6 @@
  */
 package com.norvadex.discord.model;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -151,10 +149,6 @@ public record DiscordMessage(
                     allowedMentions, priority, messageId, createdAt);
         }
     }
-
-    private static final Gson GSON = new GsonBuilder()
-            .disableHtmlEscaping()
-            .create();
 
     /**
      * Reads only the keys handled below and ignores all others. Invalid JSON, a root that is not
